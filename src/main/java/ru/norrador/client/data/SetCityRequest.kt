@@ -1,0 +1,8 @@
+package ru.norrador.client.data
+
+/**
+ * Carries only the chosen city's id.
+ */
+data class SetCityRequest(
+    val cityId: String
+)

@@ -1,0 +1,15 @@
+package ru.norrador.client.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+
+internal class HomeScreenBalanceFromLowBalance(
+    private val nav: NavHostController,
+    private val showLowBalance: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The dialog is hidden first, so it stays closed after returning from balance.
+        showLowBalance.value = false
+        nav.navigate("balance")
+    }
+}

@@ -1,0 +1,13 @@
+package ru.norrador.client.ui.screens
+
+import androidx.navigation.NavHostController
+import ru.norrador.client.data.Storage
+
+internal class HomeScreenLogout(private val nav: NavHostController) : () -> Unit {
+    override fun invoke() {
+        Storage.setToken(null)
+        // The token is cleared first, then login replaces the entire back stack, so Back cannot
+        // return home.
+        nav.navigate("login", HomeScreenLoginPopUpTo)
+    }
+}

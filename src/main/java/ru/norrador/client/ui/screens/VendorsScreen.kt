@@ -1,0 +1,94 @@
+package ru.norrador.client.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import ru.norrador.client.data.AppState
+import ru.norrador.client.data.Vendor
+import ru.norrador.client.net.Api
+
+@Composable
+fun VendorsScreen(nav: NavHostController) {
+    val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+    var vendors by remember { mutableStateOf<List<Vendor>>(emptyList()) }
+    var err by remember { mutableStateOf<String?>(null) }
+    // для FAB «Корзина»
+    val cartCount = AppState.cartCount()
+
+    // The Unit key makes the fetch run once when the screen enters composition, not again on
+    // recomposition.
+    LaunchedEffect(Unit) {
+        try {
+            vendors = Api.service.vendors()
+        } catch (e: Exception) {
+            // If the exception has a null message, err stays null and the screen keeps the spinner
+            // instead of the error.
+            err = e.message
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Заведения") },
+                actions = {
+                    VendorsActions(nav, ctx)
+                }
+            )
+        },
+        floatingActionButton = {
+            if (cartCount > 0) {
+                // The button is shown only when the cart holds at least one item.
+                ExtendedFloatingActionButton(
+                    text = { CartText(cartCount) },
+                    icon = { Icon(Icons.Default.ShoppingCart, null) },
+                    onClick = { openCart(nav) }
+                )
+            }
+        }
+    ) { p ->
+        if (err != null) {
+            Text("Ошибка: $err", Modifier.padding(p).padding(16.dp))
+            return@Scaffold
+        }
+
+        // An empty list also stands for "still loading", so a successful empty response keeps the
+        // spinner showing.
+        if (vendors.isEmpty()) {
+            Box(Modifier.fillMaxSize().padding(p), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
+            return@Scaffold
+        }
+
+        LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            modifier = Modifier.padding(p).padding(12.dp)
+        ) {
+            vendorItems(vendors, nav)
+        }
+    }
+}
