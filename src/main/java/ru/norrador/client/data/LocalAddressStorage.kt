@@ -88,7 +88,7 @@ object LocalAddressStorage {
                     out.add(
                         GeoSuggestion(
                             label = c.getString(0), lat = c.getDouble(1),
-                            lon = c.getDouble(2), kind = if (isHouse) "house" else "street",
+                            lng = c.getDouble(2), type = if (isHouse) "house" else "street",
                         )
                     )
                 }

@@ -15,4 +15,7 @@ data class Me(
     val cityId: String? = null,
     val citySlug: String? = null,
     val cityName: String? = null,
-)
+) {
+    /** What the user can spend: balance plus the advance limit. */
+    val availableBalance: Double get() = balance + advanceLimit
+}

@@ -23,6 +23,7 @@ object Storage {
     private const val KEY_NOTIF_TS = "last_notif_ts"
     private const val KEY_CITY_ID = "city_id"
     private const val KEY_CITY_NAME = "city_name"
+    private const val KEY_CITY_SLUG = "city_slug"
     private const val KEY_PINNED_HOST = "pinned_host"
     private const val KEY_PINNED_EXPIRES = "pinned_host_expires"
 
@@ -119,6 +120,10 @@ object Storage {
     var cityName: String?
         get() = prefs.getString(KEY_CITY_NAME, null)
         set(v) { prefs.edit().putString(KEY_CITY_NAME, v).apply() }
+
+    var citySlug: String?
+        get() = prefs.getString(KEY_CITY_SLUG, null)
+        set(v) { prefs.edit().putString(KEY_CITY_SLUG, v).apply() }
 
     /** Закреплённый хост (null = ещё не закреплён). */
     var pinnedHost: String?

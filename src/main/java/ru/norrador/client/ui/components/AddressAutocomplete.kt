@@ -1,11 +1,14 @@
 package ru.norrador.client.ui.components
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -19,9 +22,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.norrador.client.data.GeoSuggestRequest
 import ru.norrador.client.data.GeoSuggestion
+import ru.norrador.client.data.LocalAddressStorage
+import ru.norrador.client.data.Storage
+import ru.norrador.client.net.Api
 
 @Composable
 fun AddressAutocomplete(
@@ -98,5 +108,49 @@ fun AddressAutocomplete(
                 )
             }
         }
+    }
+}
+
+/**
+ * Suggestions from the current city's local base, else from the server. Always ends with loading
+ * false; a failed search shows no suggestions.
+ */
+internal suspend fun loadAddressSuggestions(
+    query: String,
+    setSuggestions: (List<GeoSuggestion>) -> Unit,
+    setLoading: (Boolean) -> Unit,
+) {
+    try {
+        val slug = Storage.citySlug
+        val local = if (slug == null) emptyList() else withContext(Dispatchers.IO) { LocalAddressStorage.suggest(slug, query) }
+        setSuggestions(local.ifEmpty { Api.service.geoSuggest(GeoSuggestRequest(query, cityId = Storage.cityId)) })
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setSuggestions(emptyList())
+    } finally {
+        setLoading(false)
+    }
+}
+
+/** A row per suggestion; a tap hands its label and the suggestion back and hides the list. */
+internal fun suggestionsContent(
+    suggestions: List<GeoSuggestion>,
+    onValueChange: (String) -> Unit,
+    onAddressSelected: (GeoSuggestion) -> Unit,
+    onDismissedChange: (Boolean) -> Unit,
+): LazyListScope.() -> Unit = {
+    items(suggestions) { s ->
+        Text(
+            s.label,
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable {
+                    onValueChange(s.label)
+                    onAddressSelected(s)
+                    onDismissedChange(true)
+                }
+                .padding(12.dp),
+        )
     }
 }

@@ -36,7 +36,7 @@ fun AddressDetailsBlock(
             value = state.street,
             onValueChange = { onChange(state.copy(street = it, lat = null, lng = null, label = null)) },
             label = streetLabel,
-            onSuggestionSelected = { s ->
+            onAddressSelected = { s ->
                 onChange(
                     state.copy(
                         street = s.label,
@@ -46,7 +46,7 @@ fun AddressDetailsBlock(
                     )
                 )
             },
-            error = supportingText,
+            supportingText = supportingText,
         )
         // weight(1f) on both fields splits the row width evenly.
         Row(

@@ -15,6 +15,17 @@ data class AddressFormState(
     val lng: Double? = null,
     val label: String? = null,
 ) {
+    /** Street and apartment are filled. */
+    val isReady: Boolean get() = street.isNotBlank() && apartment.isNotBlank()
+
+    /** The form as one line of text, e.g. "ул. Роз, 5, кв. 12, подъезд 2". */
+    val fullAddress: String
+        get() = listOf(street.trim(), apartment.trim().takeIf { it.isNotEmpty() }?.let { "кв. $it" },
+            entrance.trim().takeIf { it.isNotEmpty() }?.let { "подъезд $it" },
+            floor.trim().takeIf { it.isNotEmpty() }?.let { "этаж $it" },
+            intercom.trim().takeIf { it.isNotEmpty() }?.let { "домофон $it" })
+            .filter { !it.isNullOrEmpty() }.joinToString(", ")
+
     /**
      * Blank fields become null after trimming. Returns null only when all five text fields are
      * blank, even if lat, lng or label are set.

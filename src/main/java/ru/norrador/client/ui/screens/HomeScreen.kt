@@ -42,6 +42,7 @@ import kotlinx.coroutines.delay
 import ru.norrador.client.data.Me
 import ru.norrador.client.data.Order
 import ru.norrador.client.net.Api
+import ru.norrador.client.ui.Routes
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -96,9 +97,8 @@ fun HomeScreen(nav: NavHostController) {
             TopAppBar(
                 title = { Text("Вкусная, занеси") },
                 actions = {
-                    TextButton(onClick = { nav.navigate(Routes.HISTORY) }) { Text("История") }
-                    TextButton(onClick = { nav.navigate(Routes.PROFILE) }) { Text("Профиль") }
-                    TextButton(onClick = { nav.navigate(Routes.SETTINGS) }) { Text("⚙") }
+                    TextButton(onClick = HomeScreenNavigateOrders(nav)) { Text("История") }
+                    HomeScreenTopBarActions(nav)
                 },
             )
         },
@@ -116,7 +116,7 @@ fun HomeScreen(nav: NavHostController) {
                 "Оформить доставку",
                 trailingIndicator = balanceColor(me?.balance),
                 trailingPlus = true,
-                onClick = { nav.navigate(Routes.CREATE_ORDER) },
+                onClick = HomeScreenNavigatePlaceOrder(nav),
             )
             // With a subscription, the tap does nothing. Without one, it only opens the info
             // popup.
@@ -129,14 +129,14 @@ fun HomeScreen(nav: NavHostController) {
             // Null and 0 show the bare title.
             ActionTile(
                 "Мои заказы" + (activeOrders?.takeIf { it > 0 }?.let { " · $it" } ?: ""),
-                onClick = { nav.navigate(Routes.HISTORY) },
+                onClick = HomeScreenNavigateOrders(nav),
             )
             // toInt() truncates toward zero: 99.9 shows 99 and -0.5 shows 0.
             ActionTile(
                 "Баланс" + (me?.let { " · ${it.balance.toInt()} ₽" } ?: ""),
-                onClick = { nav.navigate(Routes.TOP_UP) },
+                onClick = HomeScreenNavigateBalance(nav),
             )
-            ActionTile("Чат с поддержкой", onClick = { nav.navigate(Routes.SUPPORT_CHAT) })
+            ActionTile("Чат с поддержкой", onClick = HomeScreenNavigateSupport(nav))
             error?.let { Text(it, color = Color.Red, fontSize = 12.sp) }
         }
     }
@@ -163,7 +163,7 @@ fun HomeScreen(nav: NavHostController) {
                 TextButton(
                     onClick = {
                         showLowBalanceDialog = false
-                        nav.navigate(Routes.TOP_UP)
+                        nav.navigate(Routes.Balance)
                     }
                 ) {
                     Text("Пополнить")

@@ -5,7 +5,7 @@ import ru.norrador.client.data.Storage
 
 internal class HomeScreenLogout(private val nav: NavHostController) : () -> Unit {
     override fun invoke() {
-        Storage.setToken(null)
+        Storage.token = null
         // The token is cleared first, then login replaces the entire back stack, so Back cannot
         // return home.
         nav.navigate("login", HomeScreenLoginPopUpTo)

@@ -378,7 +378,7 @@ private fun OrderCard(order: Order, nowMs: Long, onChanged: () -> Unit) {
                     // server stored it.
                     try {
                         // Пустое значение не отправляем.
-                        Api.service.updateOrderContact(order.id, ru.norrador.client.data.UpdateContactRequest(
+                        Api.service.updateOrderContact(order.id, ru.norrador.client.data.ClientOrderEditRequest(
                             receiverName  = newName.takeIf { it.isNotBlank() },
                             receiverPhone = newPhone.takeIf { it.isNotBlank() },
                         ))

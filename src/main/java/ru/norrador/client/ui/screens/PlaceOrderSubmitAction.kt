@@ -66,16 +66,16 @@ private class PlaceOrderSubmitAction(
         scope.launch {
             try {
                 Api.service.createClientOrder(ClientOrderRequest(
-                    fromAddress = fromAddr.value.toDetails(), toAddress = toAddr.value.toDetails(),
+                    senderAddressDetails = fromAddr.value.toDetails(), receiverAddressDetails = toAddr.value.toDetails(),
                     senderName = senderName.value.trim().takeIf { it.isNotEmpty() },
                     senderPhone = "+7" + senderPhoneDigits.value,
-                    senderExtraPhone = senderPhoneExt.value.trim().takeIf { it.isNotEmpty() },
+                    senderPhoneExt = senderPhoneExt.value.trim().takeIf { it.isNotEmpty() },
                     receiverName = receiverName.value.trim().takeIf { it.isNotEmpty() },
                     receiverPhone = if (receiverPhoneDigits.value.length == 10) "+7" + receiverPhoneDigits.value else null,
-                    receiverExtraPhone = receiverPhoneExt.value.trim().takeIf { it.isNotEmpty() },
-                    cargoDetails = cargo.value,
+                    receiverPhoneExt = receiverPhoneExt.value.trim().takeIf { it.isNotEmpty() },
+                    cargoType = cargo.value,
                     comment = comment.value.trim().takeIf { it.isNotEmpty() },
-                    customPrice = totalIfQuote,
+                    paymentToCourier = totalIfQuote,
                     timeLimitMinutes = timeLimitMin.value,
                 ))
                 nav.navigate("orders") { launchSingleTop = true }

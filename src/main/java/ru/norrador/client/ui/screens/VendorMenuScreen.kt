@@ -8,11 +8,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedIconButton
 import androidx.compose.material3.Scaffold
@@ -34,6 +42,7 @@ import ru.norrador.client.data.Product
 import ru.norrador.client.data.VendorWithMenu
 import ru.norrador.client.net.Api
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VendorMenuScreen(nav: NavHostController, vendorId: String) {
     var vendor by remember { mutableStateOf<VendorWithMenu?>(null) }
@@ -58,7 +67,7 @@ fun VendorMenuScreen(nav: NavHostController, vendorId: String) {
         floatingActionButton = {
             if (cartCount > 0) {
                 ExtendedFloatingActionButton(
-                    text = { CartLabel(cartCount) },
+                    text = { CartText(cartCount) },
                     icon = { CartIcon() },
                     onClick = { openCart(nav) },
                 )
@@ -155,4 +164,49 @@ private fun ProductCard(vendorId: String, vendorName: String, p: Product) {
             }
         }
     }
+}
+
+@Composable
+private fun VendorTitle(vendor: VendorWithMenu?) {
+    Text(vendor?.name ?: "Меню")
+}
+
+@Composable
+private fun BackNavigationIcon(nav: NavHostController) {
+    IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, "Назад") }
+}
+
+/** A heading per category, followed by its products. */
+private fun LazyListScope.categoryItems(grouped: Map<String, List<Product>>, v: VendorWithMenu) {
+    grouped.forEach { (category, products) ->
+        item(key = "category:$category") { Text(category, style = MaterialTheme.typography.titleLarge) }
+        items(products, key = { it.id }) { p -> ProductCard(v.id, v.name, p) }
+    }
+}
+
+private fun addToCart(vendorId: String, vendorName: String, p: Product) {
+    AppState.addToCart(vendorId, p)
+}
+
+private fun decrementCart(p: Product, qty: Int) {
+    AppState.changeQty(p.id, -1)
+}
+
+private fun incrementCart(p: Product, qty: Int) {
+    AppState.changeQty(p.id, 1)
+}
+
+@Composable
+private fun AddToCartLabel() {
+    Text("В корзину")
+}
+
+@Composable
+private fun MinusIcon() {
+    Text("−")
+}
+
+@Composable
+private fun PlusIcon() {
+    Icon(Icons.Default.Add, "Добавить")
 }

@@ -1,15 +1,26 @@
 package ru.norrador.client.ui.screens
 
+import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -28,7 +39,9 @@ import androidx.navigation.NavHostController
 import ru.norrador.client.data.AppState
 import ru.norrador.client.data.Vendor
 import ru.norrador.client.net.Api
+import ru.norrador.client.ui.Routes
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VendorsScreen(nav: NavHostController) {
     val scope = rememberCoroutineScope()
@@ -89,6 +102,39 @@ fun VendorsScreen(nav: NavHostController) {
             modifier = Modifier.padding(p).padding(12.dp)
         ) {
             vendorItems(vendors, nav)
+        }
+    }
+}
+
+/** The top bar's cart button. */
+@Composable
+private fun RowScope.VendorsActions(nav: NavHostController, ctx: Context) {
+    IconButton(onClick = { openCart(nav) }) { CartIcon() }
+}
+
+/** The cart button's text with the number of units in the cart. */
+@Composable
+internal fun CartText(count: Int) {
+    Text("Корзина · $count")
+}
+
+@Composable
+internal fun CartIcon() {
+    Icon(Icons.Default.ShoppingCart, "Корзина")
+}
+
+internal fun openCart(nav: NavHostController) {
+    nav.navigate(Routes.Cart)
+}
+
+/** A card per vendor; a tap opens its menu. */
+private fun LazyListScope.vendorItems(vendors: List<Vendor>, nav: NavHostController) {
+    items(vendors, key = { it.id }) { v ->
+        Card(Modifier.fillMaxWidth().clickable { nav.navigate(Routes.menu(v.id)) }) {
+            Column(Modifier.padding(16.dp)) {
+                Text(v.name, style = MaterialTheme.typography.titleMedium)
+                Text(v.address, style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
 }
