@@ -1,0 +1,58 @@
+package ru.norrador.client
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import ru.norrador.client.data.AppState
+import ru.norrador.client.data.Storage
+import stubs.AndroidKeyStoreStub
+import stubs.Backend
+
+const val DEMO = "client@norrador.ru"
+
+/**
+ * The stand-ins, installed before MainActivity starts: the keystore, the backend (reset to its seed)
+ * and the norrador.api setting; [signedIn] has a stored session as after sign-in.
+ */
+class AppRule(private val signedIn: String? = DEMO, private val setUp: Backend.() -> Unit = {}) : ExternalResource() {
+    val backend get() = Backend.instance
+
+    override fun before() {
+        AndroidKeyStoreStub.install()
+        backend.reset()
+        backend.setUp()
+        System.setProperty("norrador.api", backend.url)
+        AppState.clearCart()
+        Storage.init(ApplicationProvider.getApplicationContext())
+        Storage.token = signedIn?.let { backend.tokenFor(it) }
+    }
+}
+
+fun appRules(app: AppRule, compose: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outerRule(app).around(compose)
+
+fun newCompose() = createAndroidComposeRule<MainActivity>()
+
+/** Waits until a node with this text (substring) shows. */
+fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000) {
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** The texts on the screen, top to bottom. */
+fun ComposeTestRule.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
+        n.children.forEach { walk(it) }
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
