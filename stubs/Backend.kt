@@ -32,6 +32,8 @@ import ru.norrador.client.data.FromCartRequest
 import ru.norrador.client.data.GeoReverseRequest
 import ru.norrador.client.data.GeoSuggestRequest
 import ru.norrador.client.data.GeoSuggestion
+import ru.norrador.client.data.LoginRequest
+import ru.norrador.client.data.LoginResponse
 import ru.norrador.client.data.Me
 import ru.norrador.client.data.OnlineCount
 import ru.norrador.client.data.Order
@@ -40,6 +42,8 @@ import ru.norrador.client.data.PricingQuoteRequest
 import ru.norrador.client.data.PricingQuoteResponse
 import ru.norrador.client.data.PricingQuoteRule
 import ru.norrador.client.data.Product
+import ru.norrador.client.data.RegisterRequest
+import ru.norrador.client.data.RegisterResponse
 
 class Backend private constructor() {
     class Rule(val id: String, val name: String, val basePrice: Double, val baseIncludedKm: Double,
@@ -53,7 +57,7 @@ class Backend private constructor() {
     class Vendor(val id: String, val cityId: String, val name: String, val address: String, val lat: Double,
                  val lng: Double, val products: List<Product>)
     class Address(val cityId: String, val label: String, val lat: Double, val lng: Double, val type: String)
-    class Seed(val cities: List<City>, val users: List<User>, val couriers: List<Courier>, val vendors: List<Vendor>,
+    class Seed(val cities: List<City>, val users: MutableList<User>, val couriers: List<Courier>, val vendors: List<Vendor>,
                val addresses: List<Address>)
     class Reply(val code: Int, val body: Any?, val headers: Map<String, String> = emptyMap())
     class Refusal(val code: Int, message: String) : Exception(message)
@@ -97,12 +101,12 @@ class Backend private constructor() {
 
     // --- back office ---
 
-    /** A token for a seeded account, as sign-in would give. */
+    /** A session token for an account, as sign-in gives (for tests that start signed in). */
     @Synchronized
     fun tokenFor(email: String): String = UUID.randomUUID().toString().also { tokens[it] = user(email).id }
 
     @Synchronized
-    fun user(email: String): User = seed.users.first { it.email == email }
+    fun user(email: String): User = seed.users.first { it.email.equals(email, ignoreCase = true) }
 
     @Synchronized
     fun orders(email: String): List<Order> = orders.filter { it.userId == user(email).id }.map { it.toOrder() }
@@ -115,6 +119,10 @@ class Backend private constructor() {
         o.assignedAt = at
         o.status = "courier_assigned"
     }
+
+    /** An administrator approves a registered account. */
+    @Synchronized
+    fun approve(email: String) { user(email).approved = true }
 
     /** The dispatcher prices an order that went without a price. */
     @Synchronized
@@ -176,6 +184,8 @@ class Backend private constructor() {
         val method = ex.requestMethod
         val p = ex.requestURI.path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (method == "POST" && p == listOf("api", "auth", "login")) return Reply(200, login(json(body, LoginRequest::class.java)))
+        if (method == "POST" && p == listOf("api", "auth", "register")) return Reply(200, register(json(body, RegisterRequest::class.java)))
         val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val user = seed.users.firstOrNull { it.id == tokens[auth] } ?: throw Refusal(401, "Требуется вход")
         val key = "$method " + p.mapIndexed { i, s ->
@@ -218,6 +228,23 @@ class Backend private constructor() {
         val city = seed.cities.firstOrNull { it.id == u.cityId }
         return Me(u.id, u.email, u.phone, u.name, u.role, u.balance, u.advanceLimit, u.hasCourierSubscription,
             city?.id, city?.slug, city?.name)
+    }
+
+    private fun login(r: LoginRequest): LoginResponse {
+        val u = seed.users.firstOrNull { it.email.equals(r.email, ignoreCase = true) && it.password == r.password }
+            ?: throw Refusal(401, "Неверный email или пароль")
+        if (!u.approved) throw Refusal(403, "Аккаунт ещё не подтверждён")
+        val token = UUID.randomUUID().toString().also { tokens[it] = u.id }
+        return LoginResponse(token, u.id, u.name)
+    }
+
+    /** A new account waits for approval; an email registers once. */
+    private fun register(r: RegisterRequest): RegisterResponse {
+        if (r.email.isBlank() || r.password.isBlank()) throw Refusal(400, "Нужны email и пароль")
+        if (seed.users.any { it.email.equals(r.email, ignoreCase = true) }) throw Refusal(409, "Этот email уже зарегистрирован")
+        val u = User("u" + (seed.users.size + 1), r.email.trim(), r.password, r.phone, r.name, r.role, 0.0, 0.0, false, null, false)
+        seed.users += u
+        return RegisterResponse(true, u.id, u.role)
     }
 
     private fun order(id: String) = orders.firstOrNull { it.id == id } ?: throw Refusal(404, "Заказ не найден")

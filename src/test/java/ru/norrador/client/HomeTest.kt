@@ -22,8 +22,8 @@ class HomeTest {
     @Test
     fun homeShowsClientAndOpensItsScreens() {
         compose.waitText("Анна Смирнова")
-        compose.onNodeWithText("Мало").assertExists()
-        compose.onNodeWithText("Баланс · 1500 ₽").assertExists()
+        compose.waitText("Мало")
+        compose.waitText("Баланс · 1500 ₽")
 
         compose.onNodeWithText("Курьерская служба").performClick()
         compose.onNodeWithText("Приложение автоматически выполняет поиск курьера, который доставит ваш заказ.").assertExists()

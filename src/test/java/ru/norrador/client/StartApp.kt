@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    private val app = AppRule()
+    private val app = AppRule(signedIn = null)
     private val compose = newCompose()
 
     @get:Rule
@@ -19,7 +19,7 @@ class StartApp {
 
     @Test
     fun start() {
-        compose.waitText("Анна Смирнова")
+        compose.waitText("Войти")
         println("=== MainActivity ===\n" + compose.screenTexts().joinToString("\n"))
     }
 }

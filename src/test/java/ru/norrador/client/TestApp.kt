@@ -3,12 +3,15 @@ package ru.norrador.client
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import ru.norrador.client.data.AppState
@@ -38,11 +41,17 @@ class AppRule(private val signedIn: String? = DEMO, private val setUp: Backend.(
 
 fun appRules(app: AppRule, compose: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outerRule(app).around(compose)
 
-fun newCompose() = createAndroidComposeRule<MainActivity>()
+/** Effects resume on the main thread, as on a device (the test's default dispatcher resumes anywhere). */
+@OptIn(ExperimentalTestApi::class)
+fun newCompose() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
 /** Waits until a node with this text (substring) shows. */
 fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000) {
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" is not on the screen: ${screenTexts()}", e)
+    }
 }
 
 /** The texts on the screen, top to bottom. */

@@ -19,15 +19,25 @@ import ru.norrador.client.data.FromCartResponse
 import ru.norrador.client.data.GeoReverseRequest
 import ru.norrador.client.data.GeoSuggestRequest
 import ru.norrador.client.data.GeoSuggestion
+import ru.norrador.client.data.LoginRequest
+import ru.norrador.client.data.LoginResponse
 import ru.norrador.client.data.Me
 import ru.norrador.client.data.OnlineCount
 import ru.norrador.client.data.Order
 import ru.norrador.client.data.PricingQuoteRequest
 import ru.norrador.client.data.PricingQuoteResponse
+import ru.norrador.client.data.RegisterRequest
+import ru.norrador.client.data.RegisterResponse
 import ru.norrador.client.data.Vendor
 import ru.norrador.client.data.VendorWithMenu
 
 interface ApiService {
+    @POST("api/auth/login")
+    suspend fun login(@Body req: LoginRequest): LoginResponse
+
+    @POST("api/auth/register")
+    suspend fun register(@Body req: RegisterRequest): RegisterResponse
+
     @GET("api/me")
     suspend fun me(): Me
 

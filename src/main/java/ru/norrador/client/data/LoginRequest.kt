@@ -1,0 +1,6 @@
+package ru.norrador.client.data
+
+data class LoginRequest(
+    val email: String,
+    val password: String
+)
