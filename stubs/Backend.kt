@@ -44,6 +44,8 @@ import ru.norrador.client.data.PricingQuoteRule
 import ru.norrador.client.data.Product
 import ru.norrador.client.data.RegisterRequest
 import ru.norrador.client.data.RegisterResponse
+import ru.norrador.client.data.SetCityRequest
+import ru.norrador.client.data.SetCityResponse
 
 class Backend private constructor() {
     class Rule(val id: String, val name: String, val basePrice: Double, val baseIncludedKm: Double,
@@ -186,13 +188,21 @@ class Backend private constructor() {
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         if (method == "POST" && p == listOf("api", "auth", "login")) return Reply(200, login(json(body, LoginRequest::class.java)))
         if (method == "POST" && p == listOf("api", "auth", "register")) return Reply(200, register(json(body, RegisterRequest::class.java)))
+        // Address bases are public.
+        if (method == "GET" && p.size == 4 && p.take(3) == listOf("api", "geo", "bundle")) return bundle(p[3], ex.requestHeaders.getFirst("If-None-Match"))
         val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val user = seed.users.firstOrNull { it.id == tokens[auth] } ?: throw Refusal(401, "Требуется вход")
         val key = "$method " + p.mapIndexed { i, s ->
-            if (i == 2 && p[1] in setOf("orders", "vendors") || i == 3 && p[2] == "bundle") "*" else s
+            if (i == 2 && p[1] in setOf("orders", "vendors")) "*" else s
         }.joinToString("/")
         return when (key) {
             "GET api/me" -> Reply(200, me(user))
+            "GET api/cities" -> Reply(200, seed.cities.filter { it.isActive }.map { city(it) })
+            "POST api/me/city" -> json(body, SetCityRequest::class.java).let { r ->
+                val c = seed.cities.firstOrNull { it.id == r.cityId && it.isActive } ?: throw Refusal(404, "Город не найден")
+                user.cityId = c.id
+                Reply(200, SetCityResponse(true, city(c)))
+            }
             "GET api/couriers/online" -> Reply(200, OnlineCount(seed.couriers.count { it.online }))
             "GET api/orders" -> Reply(200, orders.filter { it.userId == user.id }.map { it.toOrder() })
             "GET api/vendors" -> Reply(200, seed.vendors.filter { user.cityId == null || it.cityId == user.cityId }
@@ -217,7 +227,6 @@ class Backend private constructor() {
             }
             "PATCH api/orders/*/contact" -> Reply(200, editContact(myOrder(p[2], user), json(body, ClientOrderEditRequest::class.java)))
             "GET api/orders/*/receipts" -> Reply(200, myOrder(p[2], user).receipts)
-            "GET api/geo/bundle/*" -> bundle(p[3], ex.requestHeaders.getFirst("If-None-Match"))
             else -> Reply(404, "Нет такого пути: $method /${p.joinToString("/")}")
         }
     }
@@ -246,6 +255,8 @@ class Backend private constructor() {
         seed.users += u
         return RegisterResponse(true, u.id, u.role)
     }
+
+    private fun city(c: City) = ru.norrador.client.data.City(c.id, c.slug, c.name, c.viewbox, c.centerLat, c.centerLng, c.timezone, c.isActive)
 
     private fun order(id: String) = orders.firstOrNull { it.id == id } ?: throw Refusal(404, "Заказ не найден")
 

@@ -36,6 +36,11 @@ class AppRule(private val signedIn: String? = DEMO, private val setUp: Backend.(
         AppState.clearCart()
         Storage.init(ApplicationProvider.getApplicationContext())
         Storage.token = signedIn?.let { backend.tokenFor(it) }
+        // As sign-in stores the profile's city (Сочи for the demo client).
+        val sochi = signedIn != null && backend.user(signedIn).cityId == "c1"
+        Storage.cityId = if (sochi) "c1" else null
+        Storage.cityName = if (sochi) "Сочи" else null
+        Storage.citySlug = if (sochi) "sochi" else null
     }
 }
 

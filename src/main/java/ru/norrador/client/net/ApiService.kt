@@ -9,6 +9,7 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Streaming
+import ru.norrador.client.data.City
 import ru.norrador.client.data.ClientOrderEditRequest
 import ru.norrador.client.data.ClientOrderEditResponse
 import ru.norrador.client.data.ClientOrderRequest
@@ -28,6 +29,8 @@ import ru.norrador.client.data.PricingQuoteRequest
 import ru.norrador.client.data.PricingQuoteResponse
 import ru.norrador.client.data.RegisterRequest
 import ru.norrador.client.data.RegisterResponse
+import ru.norrador.client.data.SetCityRequest
+import ru.norrador.client.data.SetCityResponse
 import ru.norrador.client.data.Vendor
 import ru.norrador.client.data.VendorWithMenu
 
@@ -40,6 +43,12 @@ interface ApiService {
 
     @GET("api/me")
     suspend fun me(): Me
+
+    @GET("api/cities")
+    suspend fun cities(): List<City>
+
+    @POST("api/me/city")
+    suspend fun setCity(@Body req: SetCityRequest): SetCityResponse
 
     @GET("api/couriers/online")
     suspend fun onlineCouriers(): OnlineCount

@@ -68,7 +68,11 @@ fun LoginScreen(nav: NavHostController) {
                     Storage.userId = r.userId
                     Storage.userName = r.name
                     CredentialsStorage.save(email.trim(), password)
-                    nav.navigate(Routes.Home) { popUpTo(Routes.Login) { inclusive = true } }
+                    // Город из профиля сохраняем без вопроса; без города — выбор города.
+                    val me = Api.service.me()
+                    if (me.cityId != null && me.cityName != null && me.citySlug != null) storeCity(me.cityId, me.cityName, me.citySlug)
+                    val next = if (Storage.cityId == null) Routes.CityPicker else Routes.Home
+                    nav.navigate(next) { popUpTo(Routes.Login) { inclusive = true } }
                 }
             } catch (e: HttpException) {
                 err = e.response()?.errorBody()?.string()?.take(120) ?: "Ошибка"
