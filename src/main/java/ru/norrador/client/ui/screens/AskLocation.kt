@@ -14,7 +14,7 @@ import ru.norrador.client.ui.components.AddressFormState
 /**
  * Подставить геолокацию в адрес «откуда».
  */
-private suspend fun askLocation(
+internal suspend fun askLocation(
     ctx: Context,
     locating: MutableState<Boolean>,
     locStatus: MutableState<String?>,

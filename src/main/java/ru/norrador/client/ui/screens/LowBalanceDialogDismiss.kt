@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Закрывает диалог «Мало средств».
  */
-private class LowBalanceDialogDismiss(
+internal class LowBalanceDialogDismiss(
     private val lowBalanceDialog: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

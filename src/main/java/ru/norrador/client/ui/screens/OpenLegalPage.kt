@@ -3,7 +3,7 @@ package ru.norrador.client.ui.screens
 /**
  * Opens the fixed legal page in whatever app handles web links.
  */
-private class OpenLegalPage(private val ctx: android.content.Context) : () -> Unit {
+internal class OpenLegalPage(private val ctx: android.content.Context) : () -> Unit {
     override fun invoke() {
         ctx.startActivity(
             android.content.Intent(

@@ -14,7 +14,7 @@ import ru.norrador.client.ui.components.AddressFormState
  * Действие формы «Новый заказ»: при известной стоимости проверяет, хватает ли баланса
  * вместе с авансом, и отправляет заказ на сервер.
  */
-private class PlaceOrderSubmitAction(
+internal class PlaceOrderSubmitAction(
     private val hasQuote: Boolean,
     private val totalIfQuote: Double?,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Подпись главной кнопки формы в зависимости от текущего состояния заполнения. */
-private class SubmitButtonLabel(
+internal class SubmitButtonLabel(
     private val addressesOk: Boolean,
     private val hasQuote: Boolean,
     private val submitting: MutableState<Boolean>,
