@@ -216,7 +216,7 @@ class Backend private constructor() {
             "POST api/pricing/quote" -> json(body, PricingQuoteRequest::class.java).let {
                 Reply(200, quote(it.senderLat, it.senderLng, it.receiverLat, it.receiverLng, it.cityId ?: user.cityId))
             }
-            "POST api/orders/from-cart" -> Reply(200, fromCart(json(body, FromCartRequest::class.java), user))
+            "POST api/cart/checkout" -> Reply(200, fromCart(json(body, FromCartRequest::class.java), user))
             "POST api/orders" -> Reply(200, clientOrder(json(body, ClientOrderRequest::class.java), user))
             "POST api/orders/*/cancel" -> Reply(200, cancel(myOrder(p[2], user), user))
             "POST api/orders/*/confirm-price" -> myOrder(p[2], user).let {

@@ -36,6 +36,7 @@ class AppRule(private val signedIn: String? = DEMO, private val setUp: Backend.(
         AppState.clearCart()
         Storage.init(ApplicationProvider.getApplicationContext())
         Storage.token = signedIn?.let { backend.tokenFor(it) }
+        Storage.userName = signedIn?.let { backend.user(it).name }
         // As sign-in stores the profile's city (Сочи for the demo client).
         val sochi = signedIn != null && backend.user(signedIn).cityId == "c1"
         Storage.cityId = if (sochi) "c1" else null

@@ -71,7 +71,7 @@ interface ApiService {
     @POST("api/pricing/quote")
     suspend fun pricingQuote(@Body req: PricingQuoteRequest): PricingQuoteResponse
 
-    @POST("api/orders/from-cart")
+    @POST("api/cart/checkout")
     suspend fun placeOrder(@Body req: FromCartRequest): FromCartResponse
 
     @POST("api/orders")

@@ -118,6 +118,7 @@ fun HomeScreen(nav: NavHostController) {
                 trailingPlus = true,
                 onClick = HomeScreenNavigatePlaceOrder(nav),
             )
+            ActionTile("Заведения", onClick = { nav.navigate(Routes.Vendors) })
             // With a subscription, the tap does nothing. Without one, it only opens the info
             // popup.
             ActionTile(
