@@ -58,7 +58,7 @@ class LoginTest {
 
         app.backend.approve("petr@norrador.ru")
         compose.onNodeWithText("Войти").performClick()
-        compose.waitText("Пётр Новиков")
+        compose.waitText("Выберите город")
     }
 
     private fun signInFields(email: String, password: String) {

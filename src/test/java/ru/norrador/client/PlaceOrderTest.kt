@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -42,7 +43,7 @@ class PlaceOrderTest {
 
     private fun fillSenderAndOffer(phone: String = "9181112233") {
         compose.onNodeWithText("Телефон отправителя").performTextInput(phone)
-        compose.onNodeWithText("Принимаю условия").performClick()
+        compose.onNodeWithText("Принимаю условия").performScrollTo().performClick()
     }
 
     @Test
@@ -58,7 +59,7 @@ class PlaceOrderTest {
         fillSenderAndOffer()
         compose.waitText("· доставка ")
         val price = compose.screenTexts().first { it.contains("· доставка ") }.substringAfter("доставка ").substringBefore(" ₽")
-        compose.onNodeWithText("Подтвердить заказ").performClick()
+        compose.onNodeWithText("Подтвердить заказ").performScrollTo().performClick()
         compose.waitText("Мои заказы")
         compose.waitText("Доставка: $price ₽")
         val order = app.backend.orders(DEMO).single()
@@ -99,7 +100,7 @@ class PlaceOrderTest {
         pick("Адрес получателя", "Донская 2", "улица Донская, 28")
         fillSenderAndOffer()
         compose.waitText("· доставка ")
-        compose.onNodeWithText("Подтвердить заказ").performClick()
+        compose.onNodeWithText("Подтвердить заказ").performScrollTo().performClick()
         compose.waitText("На балансе -400 ₽")
         assertTrue(app.backend.orders(DEMO).isEmpty())
     }
@@ -110,7 +111,7 @@ class PlaceOrderTest {
         compose.onNodeWithText("Адрес отправителя").performTextInput("Морской переулок, 2")
         compose.onNodeWithText("Адрес получателя").performTextInput("Виноградная улица, 14")
         fillSenderAndOffer()
-        compose.onNodeWithText("Отправить — цену назначит диспетчер").performClick()
+        compose.onNodeWithText("Отправить — цену назначит диспетчер").performScrollTo().performClick()
         compose.waitText("Ждём цену от диспетчера")
         assertEquals("awaiting_dispatcher_price", app.backend.orders(DEMO).single().status)
     }

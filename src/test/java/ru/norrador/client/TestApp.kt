@@ -6,10 +6,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.junit.rules.ExternalResource
@@ -60,6 +60,9 @@ fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000) {
     }
 }
 
+/** Waits, letting the app's main thread run, until the condition holds. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
 /** The texts on the screen, top to bottom. */
 fun ComposeTestRule.screenTexts(): List<String> {
     val out = mutableListOf<String>()
@@ -68,6 +71,6 @@ fun ComposeTestRule.screenTexts(): List<String> {
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
         n.children.forEach { walk(it) }
     }
-    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
     return out
 }
