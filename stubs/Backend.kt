@@ -32,6 +32,7 @@ import ru.norrador.client.data.FromCartRequest
 import ru.norrador.client.data.GeoReverseRequest
 import ru.norrador.client.data.GeoSuggestRequest
 import ru.norrador.client.data.GeoSuggestion
+import ru.norrador.client.data.LedgerEntry
 import ru.norrador.client.data.LoginRequest
 import ru.norrador.client.data.LoginResponse
 import ru.norrador.client.data.Me
@@ -44,8 +45,13 @@ import ru.norrador.client.data.PricingQuoteRule
 import ru.norrador.client.data.Product
 import ru.norrador.client.data.RegisterRequest
 import ru.norrador.client.data.RegisterResponse
+import ru.norrador.client.data.SendSupportRequest
 import ru.norrador.client.data.SetCityRequest
 import ru.norrador.client.data.SetCityResponse
+import ru.norrador.client.data.SupportMessage
+import ru.norrador.client.data.SyncResponse
+import ru.norrador.client.data.TopupRequest
+import ru.norrador.client.data.TopupResponse
 
 class Backend private constructor() {
     class Rule(val id: String, val name: String, val basePrice: Double, val baseIncludedKm: Double,
@@ -61,6 +67,7 @@ class Backend private constructor() {
     class Address(val cityId: String, val label: String, val lat: Double, val lng: Double, val type: String)
     class Seed(val cities: List<City>, val users: MutableList<User>, val couriers: List<Courier>, val vendors: List<Vendor>,
                val addresses: List<Address>)
+    class Payment(val id: Long, val userId: String, val amount: Double, var paid: Boolean = false, var settled: Boolean = false)
     class Reply(val code: Int, val body: Any?, val headers: Map<String, String> = emptyMap())
     class Refusal(val code: Int, message: String) : Exception(message)
     class StubOrder(val id: String, val shortNo: Long, val userId: String, val cityId: String?, var status: String,
@@ -81,6 +88,9 @@ class Backend private constructor() {
     private val tokens = mutableMapOf<String, String>()
     private val orders = mutableListOf<StubOrder>()
     private val bundles = mutableMapOf<String, ByteArray>()
+    private val support = mutableMapOf<String, MutableList<SupportMessage>>()
+    private val payments = mutableListOf<Payment>()
+    private val ledger = mutableMapOf<String, MutableList<LedgerEntry>>()
     private var nextShortNo = 1000L
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -98,7 +108,7 @@ class Backend private constructor() {
     @Synchronized
     fun reset() {
         seed = gson.fromJson(File("stubs/seed.json").readText(), Seed::class.java)
-        tokens.clear(); orders.clear(); bundles.clear()
+        tokens.clear(); orders.clear(); bundles.clear(); support.clear(); payments.clear(); ledger.clear()
     }
 
     // --- back office ---
@@ -149,10 +159,21 @@ class Backend private constructor() {
     fun deliver(orderId: String) {
         val o = order(orderId)
         o.status = "delivered"
-        seed.users.first { it.id == o.userId }.balance -= o.paymentToCourier
+        charge(seed.users.first { it.id == o.userId }, "order_payment", -o.paymentToCourier, o.id)
         o.receipts += FiscalReceipt(UUID.randomUUID().toString(), "payment", o.paymentToCourier, "succeeded",
             "stub-" + o.shortNo, Instant.now().toString())
     }
+
+    /** Support answers the user. */
+    @Synchronized
+    fun replyAsSupport(email: String, text: String) { addSupport(user(email), text, "support", "Поддержка") }
+
+    /** The payment provider reports the payment paid (the stand-in never does it by itself). */
+    @Synchronized
+    fun markPaid(paymentId: Long) { payments.first { it.id == paymentId }.paid = true }
+
+    @Synchronized
+    fun payments(email: String): List<Payment> = payments.filter { it.userId == user(email).id }
 
     /** Publishes the address bundle of a city as it is served (gzip bytes, broken or not). */
     @Synchronized
@@ -188,6 +209,10 @@ class Backend private constructor() {
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         if (method == "POST" && p == listOf("api", "auth", "login")) return Reply(200, login(json(body, LoginRequest::class.java)))
         if (method == "POST" && p == listOf("api", "auth", "register")) return Reply(200, register(json(body, RegisterRequest::class.java)))
+        if (method == "GET" && p.size == 2 && p[0] == "pay") {
+            val pay = payments.firstOrNull { it.id.toString() == p[1] } ?: throw Refusal(404, "Нет такого платежа")
+            return Reply(200, "Платёж №${pay.id} на ${pay.amount.toInt()} ₽: " + if (pay.paid) "оплачен" else "не оплачен")
+        }
         // Address bases are public.
         if (method == "GET" && p.size == 4 && p.take(3) == listOf("api", "geo", "bundle")) return bundle(p[3], ex.requestHeaders.getFirst("If-None-Match"))
         val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -227,6 +252,21 @@ class Backend private constructor() {
             }
             "PATCH api/orders/*/contact" -> Reply(200, editContact(myOrder(p[2], user), json(body, ClientOrderEditRequest::class.java)))
             "GET api/orders/*/receipts" -> Reply(200, myOrder(p[2], user).receipts)
+            "GET api/support/messages" -> Reply(200, support[user.id].orEmpty())
+            "POST api/support/messages" -> json(body, SendSupportRequest::class.java).let {
+                if (it.text.isBlank()) throw Refusal(400, "Пустое сообщение")
+                Reply(200, addSupport(user, it.text, user.role, user.name, it.topic))
+            }
+            "POST api/balance/topup" -> json(body, TopupRequest::class.java).let {
+                if (it.amount <= 0) throw Refusal(400, "Сумма должна быть больше нуля")
+                val pay = Payment(payments.size + 1L, user.id, it.amount.toDouble()).also { p -> payments += p }
+                Reply(200, TopupResponse(pay.id, url + "pay/" + pay.id))
+            }
+            "POST api/balance/sync" -> payments.filter { it.userId == user.id && it.paid && !it.settled }.let { paid ->
+                paid.forEach { pay -> pay.settled = true; charge(user, "topup", pay.amount, null, "payment:${pay.id}") }
+                Reply(200, SyncResponse(paid.size))
+            }
+            "GET api/balance/ledger" -> Reply(200, ledger[user.id].orEmpty().reversed())
             else -> Reply(404, "Нет такого пути: $method /${p.joinToString("/")}")
         }
     }
@@ -301,6 +341,18 @@ class Backend private constructor() {
         return 2 * 6371.0 * asin(sqrt(a))
     }
 
+    private fun addSupport(u: User, text: String, role: String, name: String, topic: String? = null): SupportMessage {
+        val list = support.getOrPut(u.id) { mutableListOf() }
+        return SupportMessage(list.size + 1L, text, topic, role, name, false, Instant.now().toString()).also { list += it }
+    }
+
+    /** Moves the balance and records it in the history. */
+    private fun charge(u: User, kind: String, amount: Double, orderId: String?, ref: String? = null) {
+        u.balance += amount
+        ledger.getOrPut(u.id) { mutableListOf() } +=
+            LedgerEntry(UUID.randomUUID().toString(), kind, amount, u.balance, orderId, ref, null, "done", Instant.now().toString())
+    }
+
     private fun canPay(u: User, price: Double) {
         if (u.balance + u.advanceLimit < price) throw Refusal(402, "Недостаточно средств для оплаты доставки")
     }
@@ -353,7 +405,7 @@ class Backend private constructor() {
         }
         val assigned = o.assignedAt
         val penalty = if (o.status != "new" && assigned != null && Instant.now().epochSecond - assigned.epochSecond > 120) 100.0 else 0.0
-        u.balance -= penalty
+        if (penalty > 0) charge(u, "penalty", -penalty, o.id)
         o.status = "cancelled"
         return mapOf("ok" to true, "penalty" to penalty)
     }

@@ -20,6 +20,7 @@ import ru.norrador.client.data.FromCartResponse
 import ru.norrador.client.data.GeoReverseRequest
 import ru.norrador.client.data.GeoSuggestRequest
 import ru.norrador.client.data.GeoSuggestion
+import ru.norrador.client.data.LedgerEntry
 import ru.norrador.client.data.LoginRequest
 import ru.norrador.client.data.LoginResponse
 import ru.norrador.client.data.Me
@@ -30,7 +31,12 @@ import ru.norrador.client.data.PricingQuoteResponse
 import ru.norrador.client.data.RegisterRequest
 import ru.norrador.client.data.RegisterResponse
 import ru.norrador.client.data.SetCityRequest
+import ru.norrador.client.data.SendSupportRequest
 import ru.norrador.client.data.SetCityResponse
+import ru.norrador.client.data.SupportMessage
+import ru.norrador.client.data.SyncResponse
+import ru.norrador.client.data.TopupRequest
+import ru.norrador.client.data.TopupResponse
 import ru.norrador.client.data.Vendor
 import ru.norrador.client.data.VendorWithMenu
 
@@ -91,6 +97,21 @@ interface ApiService {
 
     @GET("api/orders/{id}/receipts")
     suspend fun orderReceipts(@Path("id") id: String): List<FiscalReceipt>
+
+    @GET("api/support/messages")
+    suspend fun supportMessages(): List<SupportMessage>
+
+    @POST("api/support/messages")
+    suspend fun sendSupport(@Body req: SendSupportRequest): SupportMessage
+
+    @POST("api/balance/topup")
+    suspend fun topup(@Body req: TopupRequest): TopupResponse
+
+    @POST("api/balance/sync")
+    suspend fun sync(): SyncResponse
+
+    @GET("api/balance/ledger")
+    suspend fun ledger(): List<LedgerEntry>
 
     @Streaming
     @GET("api/geo/bundle/{slug}")
