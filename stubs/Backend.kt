@@ -36,6 +36,8 @@ import ru.norrador.client.data.LedgerEntry
 import ru.norrador.client.data.LoginRequest
 import ru.norrador.client.data.LoginResponse
 import ru.norrador.client.data.Me
+import ru.norrador.client.data.NotificationItem
+import ru.norrador.client.data.NotificationPollResponse
 import ru.norrador.client.data.OnlineCount
 import ru.norrador.client.data.Order
 import ru.norrador.client.data.PricingQuoteBreakdown
@@ -91,6 +93,9 @@ class Backend private constructor() {
     private val support = mutableMapOf<String, MutableList<SupportMessage>>()
     private val payments = mutableListOf<Payment>()
     private val ledger = mutableMapOf<String, MutableList<LedgerEntry>>()
+    private val notifications = mutableMapOf<String, MutableList<Pair<Long, NotificationItem>>>()
+    private var lastTs = 0L
+    private var notificationCount = 0L
     private var nextShortNo = 1000L
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -108,7 +113,7 @@ class Backend private constructor() {
     @Synchronized
     fun reset() {
         seed = gson.fromJson(File("stubs/seed.json").readText(), Seed::class.java)
-        tokens.clear(); orders.clear(); bundles.clear(); support.clear(); payments.clear(); ledger.clear()
+        tokens.clear(); orders.clear(); bundles.clear(); support.clear(); payments.clear(); ledger.clear(); notifications.clear()
     }
 
     // --- back office ---
@@ -130,6 +135,7 @@ class Backend private constructor() {
         o.courier = seed.couriers.first { it.id == courierId }
         o.assignedAt = at
         o.status = "courier_assigned"
+        notify(o, "courier_assigned", "Курьер назначен", "Заказ №${o.shortNo}: ${o.courier?.name}")
     }
 
     /** An administrator approves a registered account. */
@@ -143,6 +149,7 @@ class Backend private constructor() {
         check(o.status == "awaiting_dispatcher_price")
         o.paymentToCourier = price
         o.status = "awaiting_client_confirm"
+        notify(o, "price_set", "Цена назначена", "Заказ №${o.shortNo}: ${price.toInt()} ₽ — подтвердите")
     }
 
     /** The courier moves the order on; delivered is the last step. */
@@ -162,6 +169,7 @@ class Backend private constructor() {
         charge(seed.users.first { it.id == o.userId }, "order_payment", -o.paymentToCourier, o.id)
         o.receipts += FiscalReceipt(UUID.randomUUID().toString(), "payment", o.paymentToCourier, "succeeded",
             "stub-" + o.shortNo, Instant.now().toString())
+        notify(o, "delivered", "Заказ доставлен", "Заказ №${o.shortNo} доставлен")
     }
 
     /** Support answers the user. */
@@ -266,6 +274,11 @@ class Backend private constructor() {
                 paid.forEach { pay -> pay.settled = true; charge(user, "topup", pay.amount, null, "payment:${pay.id}") }
                 Reply(200, SyncResponse(paid.size))
             }
+            "GET api/notifications" -> {
+                val since = ex.requestURI.query?.substringAfter("since=")?.substringBefore('&')?.toLong() ?: 0L
+                val mine = notifications[user.id].orEmpty()
+                Reply(200, NotificationPollResponse(mine.filter { it.first > since }.map { it.second }, max(since, mine.maxOfOrNull { it.first } ?: 0L)))
+            }
             "GET api/balance/ledger" -> Reply(200, ledger[user.id].orEmpty().reversed())
             else -> Reply(404, "Нет такого пути: $method /${p.joinToString("/")}")
         }
@@ -344,6 +357,13 @@ class Backend private constructor() {
     private fun addSupport(u: User, text: String, role: String, name: String, topic: String? = null): SupportMessage {
         val list = support.getOrPut(u.id) { mutableListOf() }
         return SupportMessage(list.size + 1L, text, topic, role, name, false, Instant.now().toString()).also { list += it }
+    }
+
+    /** Records a notification for the order's owner; ts grows with every one. */
+    private fun notify(o: StubOrder, type: String, title: String, body: String) {
+        lastTs = max(lastTs + 1, System.currentTimeMillis())
+        val list = notifications.getOrPut(o.userId) { mutableListOf() }
+        list += lastTs to NotificationItem(++notificationCount, type, title, body, o.id, null, Instant.now().toString())
     }
 
     /** Moves the balance and records it in the history. */

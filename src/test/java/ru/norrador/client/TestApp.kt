@@ -1,5 +1,7 @@
 package ru.norrador.client
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 import ru.norrador.client.data.AppState
 import ru.norrador.client.data.Storage
 import stubs.AndroidKeyStoreStub
@@ -25,13 +28,14 @@ const val DEMO = "client@norrador.ru"
  * The stand-ins, installed before MainActivity starts: the keystore, the backend (reset to its seed)
  * and the norrador.api setting; [signedIn] has a stored session as after sign-in.
  */
-class AppRule(private val signedIn: String? = DEMO, private val setUp: Backend.() -> Unit = {}) : ExternalResource() {
+class AppRule(private val signedIn: String? = DEMO) : ExternalResource() {
     val backend get() = Backend.instance
 
     override fun before() {
         AndroidKeyStoreStub.install()
+        // The user allowed notifications.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         backend.reset()
-        backend.setUp()
         System.setProperty("norrador.api", backend.url)
         AppState.clearCart()
         Storage.init(ApplicationProvider.getApplicationContext())

@@ -8,6 +8,7 @@ import retrofit2.http.Header
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 import retrofit2.http.Streaming
 import ru.norrador.client.data.City
 import ru.norrador.client.data.ClientOrderEditRequest
@@ -24,6 +25,7 @@ import ru.norrador.client.data.LedgerEntry
 import ru.norrador.client.data.LoginRequest
 import ru.norrador.client.data.LoginResponse
 import ru.norrador.client.data.Me
+import ru.norrador.client.data.NotificationPollResponse
 import ru.norrador.client.data.OnlineCount
 import ru.norrador.client.data.Order
 import ru.norrador.client.data.PricingQuoteRequest
@@ -112,6 +114,9 @@ interface ApiService {
 
     @GET("api/balance/ledger")
     suspend fun ledger(): List<LedgerEntry>
+
+    @GET("api/notifications")
+    suspend fun pollNotifications(@Query("since") since: Long): NotificationPollResponse
 
     @Streaming
     @GET("api/geo/bundle/{slug}")

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import ru.norrador.client.data.SettingsStorage
+import ru.norrador.client.ui.bumpTheme
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -70,6 +71,7 @@ fun SettingsScreen(nav: NavHostController) {
                                 // choice. If the stored theme is neither key, no switch is on
                                 // until one is picked.
                                 SettingsStorage.theme = value
+                                bumpTheme()
                             }
                         }
                         Switch(checked = theme.value == value, onCheckedChange = onThemeChange)
