@@ -34,6 +34,8 @@ class LoginTest {
         compose.waitText("Анна Смирнова")
         assertEquals(DEMO, CredentialsStorage.getSavedEmail())
         assertEquals("Анна Смирнова", Storage.userName)
+        // The profile's city is stored without asking.
+        assertEquals("sochi", Storage.citySlug)
     }
 
     @Test
