@@ -2,7 +2,6 @@ package ru.norrador.client
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
@@ -28,8 +27,7 @@ class CityTest {
 
     @Test
     fun userWithoutCityPicksOneAfterSignIn() {
-        compose.onNodeWithText("Email").performTextReplacement("oleg@norrador.ru")
-        compose.onNodeWithText("Пароль").performTextReplacement("demo123")
+        compose.typeCredentials("oleg@norrador.ru", "demo123")
         compose.onNodeWithText("Войти").performClick()
         compose.waitText("Выберите город")
         compose.waitText("Адлер")

@@ -3,7 +3,6 @@ package ru.norrador.client
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,8 +22,7 @@ class LoginTest {
     val rules = appRules(app, compose)
 
     private fun signIn(email: String, password: String) {
-        compose.onNodeWithText("Email").performTextReplacement(email)
-        compose.onNodeWithText("Пароль").performTextReplacement(password)
+        compose.typeCredentials(email, password)
         compose.onNodeWithText("Войти").performClick()
     }
 
@@ -52,7 +50,7 @@ class LoginTest {
     fun registrationWaitsForApproval() {
         compose.onNodeWithText("Регистрация").performClick()
         compose.onNodeWithText("Имя").performTextInput("Пётр Новиков")
-        signInFields("petr@norrador.ru", "secret1")
+        compose.typeCredentials("petr@norrador.ru", "secret1")
         compose.onNodeWithText("Зарегистрироваться").performClick()
         compose.waitText("Заявка отправлена")
         compose.onNodeWithText("Войти").performClick()
@@ -61,11 +59,6 @@ class LoginTest {
         app.backend.approve("petr@norrador.ru")
         compose.onNodeWithText("Войти").performClick()
         compose.waitText("Выберите город")
-    }
-
-    private fun signInFields(email: String, password: String) {
-        compose.onNodeWithText("Email").performTextReplacement(email)
-        compose.onNodeWithText("Пароль").performTextReplacement(password)
     }
 
     @Test

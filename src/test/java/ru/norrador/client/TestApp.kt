@@ -9,6 +9,8 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -62,6 +64,12 @@ fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000) {
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" is not on the screen: ${screenTexts()}", e)
     }
+}
+
+/** Types the sign-in screen's email and password. */
+fun ComposeTestRule.typeCredentials(email: String, password: String) {
+    onNodeWithText("Email").performTextReplacement(email)
+    onNodeWithText("Пароль").performTextReplacement(password)
 }
 
 /** Waits, letting the app's main thread run, until the condition holds. */
