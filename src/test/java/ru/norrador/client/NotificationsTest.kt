@@ -41,10 +41,10 @@ class NotificationsTest {
         Api.service.createClientOrder(ClientOrderRequest(senderAddress = "Курортный проспект, 5", receiverAddress = "улица Роз, 37")).id
     }
 
-    /** Lets the app's 15-second poll come round and waits until it has shown [count] notifications. */
-    private fun nextPoll(count: Int) {
+    /** Lets the app's 15-second poll come round (again while an earlier poll is still out) until it has shown [count] notifications. */
+    private fun nextPoll(count: Int) = compose.waitFor {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
-        compose.waitFor { shadowOf(nm).allNotifications.size == count }
+        shadowOf(nm).allNotifications.size == count
     }
 
     private fun openSettings() {
