@@ -94,6 +94,7 @@ class Backend private constructor() {
     private val payments = mutableListOf<Payment>()
     private val ledger = mutableMapOf<String, MutableList<LedgerEntry>>()
     private val notifications = mutableMapOf<String, MutableList<Pair<Long, NotificationItem>>>()
+    private val failing = mutableSetOf<String>()
     private var lastTs = 0L
     private var notificationCount = 0L
     private var nextShortNo = 1000L
@@ -113,7 +114,7 @@ class Backend private constructor() {
     @Synchronized
     fun reset() {
         seed = gson.fromJson(File("stubs/seed.json").readText(), Seed::class.java)
-        tokens.clear(); orders.clear(); bundles.clear(); support.clear(); payments.clear(); ledger.clear(); notifications.clear()
+        tokens.clear(); orders.clear(); bundles.clear(); support.clear(); payments.clear(); ledger.clear(); notifications.clear(); failing.clear()
     }
 
     // --- back office ---
@@ -183,6 +184,10 @@ class Backend private constructor() {
     @Synchronized
     fun payments(email: String): List<Payment> = payments.filter { it.userId == user(email).id }
 
+    /** The next request of this kind (e.g. "GET api/me") fails with 503, as a server briefly down. */
+    @Synchronized
+    fun failNext(key: String) { failing += key }
+
     /** Publishes the address bundle of a city as it is served (gzip bytes, broken or not). */
     @Synchronized
     fun publishBundle(slug: String, gz: ByteArray) { bundles[slug] = gz }
@@ -228,6 +233,7 @@ class Backend private constructor() {
         val key = "$method " + p.mapIndexed { i, s ->
             if (i == 2 && p[1] in setOf("orders", "vendors")) "*" else s
         }.joinToString("/")
+        if (failing.remove(key)) throw Refusal(503, "Сервер временно недоступен")
         return when (key) {
             "GET api/me" -> Reply(200, me(user))
             "GET api/cities" -> Reply(200, seed.cities.filter { it.isActive }.map { city(it) })

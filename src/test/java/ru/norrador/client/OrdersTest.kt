@@ -25,9 +25,9 @@ class OrdersTest {
     @get:Rule
     val rules = appRules(app, compose)
 
-    private fun order(establishment: String, price: Double? = 300.0): String = runBlocking {
+    private fun order(establishment: String, price: Double? = 300.0, phone: String = "+79180000000"): String = runBlocking {
         Api.service.createClientOrder(ClientOrderRequest(senderAddress = "Курортный проспект, 5", receiverAddress = "улица Роз, 37",
-            receiverName = "Пётр", receiverPhone = "+79180000000", paymentToCourier = price, establishmentName = establishment)).id
+            receiverName = "Пётр", receiverPhone = phone, paymentToCourier = price, establishmentName = establishment)).id
     }
 
     private fun openOrders(waitFor: String) {
@@ -86,6 +86,15 @@ class OrdersTest {
         app.backend.advance(id)
         click("Сохранить")
         compose.waitText("Контакт уже нельзя изменить")
+    }
+
+    @Test
+    fun contactEditKeepsANumberWrittenFromEight() {
+        order("Восьмёрка", phone = "89181234567")
+        openOrders("Пётр · 89181234567")
+        click("✏ Изменить")
+        click("Сохранить")
+        compose.waitText("Пётр · +79181234567")
     }
 
     @Test

@@ -46,6 +46,15 @@ class PlaceOrderTest {
         compose.onNodeWithText("Принимаю условия").performScrollTo().performClick()
     }
 
+    /** Two Сочи addresses, the sender and the offer: submits once the quote is in. */
+    private fun submitQuoted() {
+        pick("Адрес отправителя", "Курортный 5", "Курортный проспект, 5")
+        pick("Адрес получателя", "Донская 2", "улица Донская, 28")
+        fillSenderAndOffer()
+        compose.waitText("· доставка ")
+        compose.onNodeWithText("Подтвердить заказ").performScrollTo().performClick()
+    }
+
     @Test
     fun pickedAddressesGetAQuoteAndTheOrderKeepsIt() {
         openForm()
@@ -96,13 +105,19 @@ class PlaceOrderTest {
     fun tooLittleBalanceShowsTheDialogAndSendsNothing() {
         app.backend.user(DEMO).balance = -400.0
         openForm()
-        pick("Адрес отправителя", "Курортный 5", "Курортный проспект, 5")
-        pick("Адрес получателя", "Донская 2", "улица Донская, 28")
-        fillSenderAndOffer()
-        compose.waitText("· доставка ")
-        compose.onNodeWithText("Подтвердить заказ").performScrollTo().performClick()
+        submitQuoted()
         compose.waitText("На балансе -400 ₽")
         assertTrue(app.backend.orders(DEMO).isEmpty())
+    }
+
+    @Test
+    fun aProfileThatFailedToLoadLeavesTheBalanceToTheServer() {
+        compose.waitText("Баланс · ")
+        app.backend.failNext("GET api/me")
+        openForm()
+        submitQuoted()
+        compose.waitText("Мои заказы")
+        assertEquals(1, app.backend.orders(DEMO).size)
     }
 
     @Test

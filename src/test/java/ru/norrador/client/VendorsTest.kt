@@ -89,6 +89,26 @@ class VendorsTest {
     }
 
     @Test
+    fun aProfileThatFailedToLoadIsAskedAgainAtCheckout() {
+        compose.waitText("Баланс · ")
+        app.backend.failNext("GET api/me")
+        toCart(0)
+        fillAddress()
+        compose.onNodeWithText("Телефон").performTextInput("+79181234567")
+        compose.onNodeWithText("Оформить").performClick()
+        compose.waitText("Мои заказы")
+        assertEquals(1, app.backend.orders(DEMO).size)
+    }
+
+    @Test
+    fun aCityWithoutVendorsSaysSo() {
+        app.backend.user(DEMO).cityId = "c2"
+        compose.waitText("Баланс · ")
+        compose.onNodeWithText("Заведения").performClick()
+        compose.waitText("Заведений пока нет")
+    }
+
+    @Test
     fun minusOnTheLastUnitEmptiesTheCart() {
         toCart(0)
         compose.onNodeWithText("−").performClick()

@@ -80,7 +80,7 @@ fun OrdersScreen(nav: NavHostController) {
         when {
             !loaded -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             orders.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
-                Text("Заказов пока нет", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(err?.let { "Ошибка: $it" } ?: "Заказов пока нет", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             else -> {
                 // Active orders come first, then newer createdAt first within each group. Statuses
@@ -93,6 +93,7 @@ fun OrdersScreen(nav: NavHostController) {
                   // Keying by id keeps each card's remembered state (open dialogs, loaded
                   // receipts, the acting flag) with its order when the list is re-sorted or
                   // reloaded.
+                  err?.let { item { Text("Ошибка: $it", color = MaterialTheme.colorScheme.error) } }
                   items(sorted, key = { it.id }) { o ->
                     OrderCard(order = o, nowMs = nowMs, onChanged = { scope.launch { reload({ orders = it }, { err = it }, { loaded = true }) } })
                   }
@@ -104,7 +105,7 @@ fun OrdersScreen(nav: NavHostController) {
 
 /**
  * setLoaded runs after both success and failure. A failed first load therefore replaces the
- * spinner with the empty-list text, and a failed later poll keeps the previous orders.
+ * spinner with the error, and a failed later poll keeps the previous orders under the error.
  */
 private suspend fun reload(set: (List<Order>) -> Unit, setErr: (String?) -> Unit, setLoaded: (Boolean) -> Unit) {
     try {
@@ -429,12 +430,12 @@ private fun EditContactDialog(
     onSave: (String, String) -> Unit,
 ) {
     // В поле держим до 10 цифр без кода страны: оставляем только цифры
-    // и снимаем ведущую 7 у 11-значного номера.
+    // и снимаем ведущую 7 или 8 у 11-значного номера.
     val initialDigits = run {
-        // "+7 (912) 345-67-89" becomes 79123456789, which has 11 digits and a leading 7, so
-        // 9123456789 is kept.
+        // "+7 (912) 345-67-89" becomes 79123456789, and "8 912 345-67-89" 89123456789: 11 digits
+        // with a leading 7 or 8, so 9123456789 is kept.
         val d = initialPhone.filter { it.isDigit() }
-        (if (d.length == 11 && d.startsWith("7")) d.substring(1) else d).take(10)
+        (if (d.length == 11 && (d.startsWith("7") || d.startsWith("8"))) d.substring(1) else d).take(10)
     }
     var name by remember { mutableStateOf(initialName) }
     var phone by remember { mutableStateOf(initialDigits) }

@@ -42,7 +42,8 @@ internal class PlaceOrderSubmitAction(
     override fun invoke() = submit()
 
     fun submit() {
-        if (hasQuote) {
+        // Without a loaded profile the balance is unknown: the server checks it and answers 402.
+        if (hasQuote && me.value != null) {
             // A missing total counts as 0, so the balance check below then always passes.
             val total = totalIfQuote ?: 0.0
             // Spendable funds are balance plus advance, with null values as 0. Example: balance

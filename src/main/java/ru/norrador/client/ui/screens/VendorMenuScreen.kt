@@ -51,7 +51,7 @@ fun VendorMenuScreen(nav: NavHostController, vendorId: String) {
     // Keyed on vendorId, so a new id cancels the running request and fetches again.
     LaunchedEffect(vendorId) {
         try { vendor = Api.service.vendor(vendorId) }
-        catch (e: Exception) { err = e.message }
+        catch (e: Exception) { err = e.message ?: e.javaClass.simpleName }
     }
 
     // The cart button appears only while this count is above zero.

@@ -46,7 +46,7 @@ import ru.norrador.client.ui.Routes
 fun VendorsScreen(nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    var vendors by remember { mutableStateOf<List<Vendor>>(emptyList()) }
+    var vendors by remember { mutableStateOf<List<Vendor>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     // для FAB «Корзина»
     val cartCount = AppState.cartCount()
@@ -57,9 +57,7 @@ fun VendorsScreen(nav: NavHostController) {
         try {
             vendors = Api.service.vendors()
         } catch (e: Exception) {
-            // If the exception has a null message, err stays null and the screen keeps the spinner
-            // instead of the error.
-            err = e.message
+            err = e.message ?: e.javaClass.simpleName
         }
     }
 
@@ -88,11 +86,11 @@ fun VendorsScreen(nav: NavHostController) {
             return@Scaffold
         }
 
-        // An empty list also stands for "still loading", so a successful empty response keeps the
-        // spinner showing.
-        if (vendors.isEmpty()) {
+        // null stands for "still loading"; an empty answer says that there are no vendors.
+        val list = vendors
+        if (list.isNullOrEmpty()) {
             Box(Modifier.fillMaxSize().padding(p), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
+                if (list == null) CircularProgressIndicator() else Text("Заведений пока нет")
             }
             return@Scaffold
         }
@@ -101,7 +99,7 @@ fun VendorsScreen(nav: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
             modifier = Modifier.padding(p).padding(12.dp)
         ) {
-            vendorItems(vendors, nav)
+            vendorItems(list, nav)
         }
     }
 }
