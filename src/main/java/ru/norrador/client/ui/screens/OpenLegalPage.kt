@@ -1,14 +1,18 @@
 package ru.norrador.client.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
 /**
  * Opens the fixed legal page in whatever app handles web links.
  */
-internal class OpenLegalPage(private val ctx: android.content.Context) : () -> Unit {
+internal class OpenLegalPage(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         ctx.startActivity(
-            android.content.Intent(
-                android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://shop.example/legal/"),
+            Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("https://shop.example/legal/"),
             ),
         )
     }

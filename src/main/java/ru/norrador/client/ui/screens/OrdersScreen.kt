@@ -46,6 +46,8 @@ import androidx.navigation.NavHostController
 import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
+import ru.norrador.client.data.ClientOrderEditRequest
 import ru.norrador.client.data.FiscalReceipt
 import ru.norrador.client.data.Order
 import ru.norrador.client.net.Api
@@ -222,7 +224,7 @@ private fun OrderCard(order: Order, nowMs: Long, onChanged: () -> Unit) {
                             acting = true; errMsg = null
                             scope.launch {
                                 try { Api.service.confirmPrice(order.id); onChanged() }
-                                catch (e: retrofit2.HttpException) {
+                                catch (e: HttpException) {
                                     // HttpException must be caught before Exception because it is
                                     // a subclass. The server's error body is cut to 120
                                     // characters, and a missing body falls back to "Ошибка".
@@ -239,7 +241,7 @@ private fun OrderCard(order: Order, nowMs: Long, onChanged: () -> Unit) {
                             acting = true; errMsg = null
                             scope.launch {
                                 try { Api.service.declinePrice(order.id); onChanged() }
-                                catch (e: retrofit2.HttpException) {
+                                catch (e: HttpException) {
                                     errMsg = e.response()?.errorBody()?.string()?.take(120) ?: "Ошибка"
                                 }
                                 catch (e: Exception) { errMsg = e.message }
@@ -350,7 +352,7 @@ private fun OrderCard(order: Order, nowMs: Long, onChanged: () -> Unit) {
                     showCancelConfirm = false
                     scope.launch {
                         try { Api.service.cancelOrder(order.id); onChanged() }
-                        catch (e: retrofit2.HttpException) {
+                        catch (e: HttpException) {
                             cancelMsg = e.response()?.errorBody()?.string()?.take(120) ?: "Ошибка"
                         } catch (e: Exception) { cancelMsg = e.message }
                     }
@@ -379,12 +381,12 @@ private fun OrderCard(order: Order, nowMs: Long, onChanged: () -> Unit) {
                     // server stored it.
                     try {
                         // Пустое значение не отправляем.
-                        Api.service.updateOrderContact(order.id, ru.norrador.client.data.ClientOrderEditRequest(
+                        Api.service.updateOrderContact(order.id, ClientOrderEditRequest(
                             receiverName  = newName.takeIf { it.isNotBlank() },
                             receiverPhone = newPhone.takeIf { it.isNotBlank() },
                         ))
                         onChanged()
-                    } catch (e: retrofit2.HttpException) {
+                    } catch (e: HttpException) {
                         // Contact edit errors reuse cancelMsg, so they appear in the same red line
                         // under the card as cancel errors.
                         cancelMsg = e.response()?.errorBody()?.string()?.take(120) ?: "Ошибка"
