@@ -2,6 +2,7 @@ package ru.norrador.client.ui.screens
 
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import ru.norrador.client.ui.Routes
 
 internal class HomeScreenBalanceFromLowBalance(
     private val nav: NavHostController,
@@ -10,6 +11,6 @@ internal class HomeScreenBalanceFromLowBalance(
     override fun invoke() {
         // The dialog is hidden first, so it stays closed after returning from balance.
         showLowBalance.value = false
-        nav.navigate("balance")
+        nav.navigate(Routes.Balance)
     }
 }

@@ -1,6 +1,7 @@
 package ru.norrador.client.ui.screens
 
 import androidx.navigation.NavHostController
+import ru.norrador.client.ui.Routes
 
 /**
  * Plain navigation; the low-balance dialog uses HomeScreenBalanceFromLowBalance, which also hides
@@ -8,6 +9,6 @@ import androidx.navigation.NavHostController
  */
 internal class HomeScreenNavigateBalance(private val nav: NavHostController) : () -> Unit {
     override fun invoke() {
-        nav.navigate("balance")
+        nav.navigate(Routes.Balance)
     }
 }

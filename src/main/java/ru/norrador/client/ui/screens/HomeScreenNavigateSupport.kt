@@ -1,12 +1,13 @@
 package ru.norrador.client.ui.screens
 
 import androidx.navigation.NavHostController
+import ru.norrador.client.ui.Routes
 
 /**
  * Click handler that pushes the support route; earlier entries stay on the stack.
  */
 internal class HomeScreenNavigateSupport(private val nav: NavHostController) : () -> Unit {
     override fun invoke() {
-        nav.navigate("support")
+        nav.navigate(Routes.Support)
     }
 }

@@ -8,6 +8,7 @@ import retrofit2.HttpException
 import ru.norrador.client.data.ClientOrderRequest
 import ru.norrador.client.data.Me
 import ru.norrador.client.net.Api
+import ru.norrador.client.ui.Routes
 import ru.norrador.client.ui.components.AddressFormState
 
 /**
@@ -79,7 +80,7 @@ internal class PlaceOrderSubmitAction(
                     paymentToCourier = totalIfQuote,
                     timeLimitMinutes = timeLimitMin.value,
                 ))
-                nav.navigate("orders") { launchSingleTop = true }
+                nav.navigate(Routes.Orders) { launchSingleTop = true }
             } catch (e: HttpException) {
                 // The server may still reject with 402 after the local check passed; this shows
                 // the balance dialog instead of the error text.
