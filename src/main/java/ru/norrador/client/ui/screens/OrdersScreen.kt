@@ -165,7 +165,7 @@ private fun OrderCard(order: Order, nowMs: Long, onChanged: () -> Unit) {
     var showCancelConfirm by remember { mutableStateOf(false) }
     var showEditContact by remember { mutableStateOf(false) }
     var cancelMsg by remember { mutableStateOf<String?>(null) }
-    val penalty = canCancelInfo(order)  // null — нельзя, 0 — бесплатно, 100 — со штрафом
+    val penalty = cancelPenalty(order)  // null — нельзя, 0 — бесплатно, 100 — со штрафом
     // The courier's phone is not offered while the status is "new", even if the server sends one.
     val canContact = !order.courierPhone.isNullOrBlank() && order.status != "new"
     val editable = isEditable(order.status)
@@ -490,7 +490,7 @@ private fun EditContactDialog(
  *  0 — бесплатно (status=new, нет assignedAt или его не удалось разобрать,
  *      либо курьер принял заказ не более 2 минут назад),
  *  100 — курьер уже принял >2 минут назад. */
-private fun canCancelInfo(order: Order): Int? {
+private fun cancelPenalty(order: Order): Int? {
     val s = order.status
     // Only these statuses can be cancelled. From picked_up onward the result is null, so no cancel
     // button or dialog is shown.
