@@ -29,16 +29,15 @@ fun CartSummaryContent(
             Text("${AppState.cartTotal().toInt()} ₽", style = MaterialTheme.typography.titleMedium)
         }
 
-        val q = quote
-        if (q != null) {
+        if (quote != null) {
             Row(
                 modifier = Modifier.padding(top = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // String.format without a locale uses the device's default, so a Russian locale
                 // prints 3.5 km as "3,5".
-                Text("Доставка (${String.format("%.1f", q.distanceKm)} км):", modifier = Modifier.weight(1f))
-                Text("${q.deliveryPrice.toInt()} ₽", style = MaterialTheme.typography.titleMedium)
+                Text("Доставка (${String.format("%.1f", quote.distanceKm)} км):", modifier = Modifier.weight(1f))
+                Text("${quote.deliveryPrice.toInt()} ₽", style = MaterialTheme.typography.titleMedium)
             }
             Row(
                 modifier = Modifier.padding(top = 6.dp),
@@ -48,7 +47,7 @@ fun CartSummaryContent(
                 // The sum is truncated after adding, so it can differ from the two displayed
                 // lines: 100.6 + 50.6 shows 151 here but 100 and 50 above.
                 Text(
-                    "${(AppState.cartTotal() + q.deliveryPrice).toInt()} ₽",
+                    "${(AppState.cartTotal() + quote.deliveryPrice).toInt()} ₽",
                     style = MaterialTheme.typography.titleLarge
                 )
             }

@@ -447,9 +447,7 @@ private fun EditContactDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            val rawDigits = phone
-            val n = rawDigits.length
-            val isValid = (n == 10) || rawDigits.isEmpty()  // пусто — допустимо
+            val isValid = phone.length == 10 || phone.isEmpty()  // пусто — допустимо
             TextButton(
                 enabled = isValid,
                 onClick = { onSave(name, phone) },
