@@ -22,7 +22,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -42,7 +41,6 @@ import ru.norrador.client.net.Api
 @Composable
 fun MapPickerScreen(nav: NavHostController, slot: String, initialLat: Double?, initialLng: Double?) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
 
     // OSMDroid config
     LaunchedEffect(Unit) {

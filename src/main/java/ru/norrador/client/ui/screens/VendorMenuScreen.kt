@@ -108,7 +108,7 @@ fun VendorMenuScreen(nav: NavHostController, vendorId: String) {
 }
 
 @Composable
-private fun ProductCard(vendorId: String, vendorName: String, p: Product) {
+private fun ProductCard(vendorId: String, p: Product) {
     // Quantity is 0 when the product has no cart entry. Only the first matching entry is read.
     val qty = AppState.cart.firstOrNull { it.productId == p.id }?.qty ?: 0
     Surface(
@@ -143,13 +143,12 @@ private fun ProductCard(vendorId: String, vendorName: String, p: Product) {
             }
             // Not in the cart yet: a single add button, otherwise a quantity stepper.
             if (qty == 0) {
-                Button(onClick = { addToCart(vendorId, vendorName, p) }) {
+                Button(onClick = { AppState.addToCart(vendorId, p) }) {
                     AddToCartLabel()
                 }
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Receives the quantity read at this composition, not a fresh cart lookup.
-                    OutlinedIconButton(onClick = { decrementCart(p, qty) }) {
+                    OutlinedIconButton(onClick = { AppState.changeQty(p.id, -1) }) {
                         MinusIcon()
                     }
                     Text(
@@ -157,7 +156,7 @@ private fun ProductCard(vendorId: String, vendorName: String, p: Product) {
                         modifier = Modifier.padding(horizontal = 8.dp),
                         style = MaterialTheme.typography.titleMedium,
                     )
-                    FilledIconButton(onClick = { incrementCart(p, qty) }) {
+                    FilledIconButton(onClick = { AppState.changeQty(p.id, 1) }) {
                         PlusIcon()
                     }
                 }
@@ -180,20 +179,8 @@ private fun BackNavigationIcon(nav: NavHostController) {
 private fun LazyListScope.categoryItems(grouped: Map<String, List<Product>>, v: VendorWithMenu) {
     grouped.forEach { (category, products) ->
         item(key = "category:$category") { Text(category, style = MaterialTheme.typography.titleLarge) }
-        items(products, key = { it.id }) { p -> ProductCard(v.id, v.name, p) }
+        items(products, key = { it.id }) { p -> ProductCard(v.id, p) }
     }
-}
-
-private fun addToCart(vendorId: String, vendorName: String, p: Product) {
-    AppState.addToCart(vendorId, p)
-}
-
-private fun decrementCart(p: Product, qty: Int) {
-    AppState.changeQty(p.id, -1)
-}
-
-private fun incrementCart(p: Product, qty: Int) {
-    AppState.changeQty(p.id, 1)
 }
 
 @Composable

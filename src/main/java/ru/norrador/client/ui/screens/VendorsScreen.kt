@@ -1,6 +1,5 @@
 package ru.norrador.client.ui.screens
 
-import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -29,11 +28,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import ru.norrador.client.data.AppState
@@ -44,8 +41,6 @@ import ru.norrador.client.ui.Routes
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VendorsScreen(nav: NavHostController) {
-    val scope = rememberCoroutineScope()
-    val ctx = LocalContext.current
     var vendors by remember { mutableStateOf<List<Vendor>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     // для FAB «Корзина»
@@ -66,7 +61,7 @@ fun VendorsScreen(nav: NavHostController) {
             TopAppBar(
                 title = { Text("Заведения") },
                 actions = {
-                    VendorsActions(nav, ctx)
+                    VendorsActions(nav)
                 }
             )
         },
@@ -106,7 +101,7 @@ fun VendorsScreen(nav: NavHostController) {
 
 /** The top bar's cart button. */
 @Composable
-private fun RowScope.VendorsActions(nav: NavHostController, ctx: Context) {
+private fun RowScope.VendorsActions(nav: NavHostController) {
     IconButton(onClick = { openCart(nav) }) { CartIcon() }
 }
 
