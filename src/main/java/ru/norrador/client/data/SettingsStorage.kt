@@ -51,12 +51,12 @@ object SettingsStorage {
         set(v) { prefs.edit().putBoolean("battery_prompt_shown_v1", v).apply() }
 
     /**
-     * Последний ETag бандла темы для [slug]. Ключ по slug, чтобы у каждого slug был свой ETag.
+     * Последний ETag бандла адресов города [slug]. Ключ по slug, чтобы у каждого slug был свой ETag.
      * null означает «бандла ещё не было».
      */
     fun bundleEtag(slug: String): String? = prefs.getString("bundle_etag_$slug", null)
     /**
-     * Each slug gets its own key, e.g. slug "neon" is stored under "bundle_etag_neon". apply()
+     * Each slug gets its own key, e.g. slug "sochi" is stored under "bundle_etag_sochi". apply()
      * writes to disk in the background, but later reads see the value at once.
      */
     fun setBundleEtag(slug: String, etag: String) {

@@ -1,5 +1,4 @@
 package ru.norrador.client.data
 
-// === Settlement (сверка) ===
-
+/** Итог сверки (settlement): сколько платежей зачтено. */
 data class SyncResponse(val settled: Int = 0)

@@ -1,5 +1,4 @@
 package ru.norrador.client.data
 
-// === Пополнение баланса ===
-
+/** Пополнение баланса на amount ₽. */
 data class TopupRequest(val amount: Int)
