@@ -13,25 +13,10 @@ import ru.norrador.client.ui.components.AddressFormState
 
 /**
  * Подставить геолокацию в адрес «откуда».
- */
-internal suspend fun askLocation(
-    ctx: Context,
-    locating: MutableState<Boolean>,
-    locStatus: MutableState<String?>,
-    fromAddr: MutableState<AddressFormState>,
-    quote: MutableState<PricingQuoteResponse?>,
-    quoteErr: MutableState<String?>,
-) {
-    // Every state holder passes through unchanged and in the same order, so pullLocation alone
-    // decides which of them change.
-    pullLocation(ctx, locating, locStatus, fromAddr, quote, quoteErr)
-}
-
-/**
  * Puts the device's last known location and its address into "from", and clears the quote so a
  * new one is fetched.
  */
-private suspend fun pullLocation(
+internal suspend fun askLocation(
     ctx: Context,
     locating: MutableState<Boolean>,
     locStatus: MutableState<String?>,
