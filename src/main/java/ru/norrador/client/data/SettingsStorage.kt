@@ -51,7 +51,8 @@ object SettingsStorage {
         set(v) { prefs.edit().putBoolean("battery_prompt_shown_v1", v).apply() }
 
     /**
-     * Последний ETag бандла адресов города [slug]. Ключ по slug, чтобы у каждого slug был свой ETag.
+     * Последний ETag бандла адресов города [slug]. Ключ по slug, чтобы у каждого slug был свой
+     * ETag.
      * null означает «бандла ещё не было».
      */
     fun bundleEtag(slug: String): String? = prefs.getString("bundle_etag_$slug", null)

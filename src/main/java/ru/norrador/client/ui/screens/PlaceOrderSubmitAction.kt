@@ -49,7 +49,7 @@ internal class PlaceOrderSubmitAction(
             val total = totalIfQuote ?: 0.0
             // Spendable funds are balance plus advance, with null values as 0. Example: balance
             // 300 plus advance 200 gives 500, enough for a 450 total.
-            val available = (me.value?.balance ?: 0.0) + (me.value?.advanceLimit ?: 0.0)
+            val available = me.value?.availableBalance ?: 0.0
             if (available < total) {
                 val bal = (me.value?.balance ?: 0.0)
                 // With a zero or negative balance the message leaves out the advance.
